@@ -1,0 +1,8 @@
+package com.dev.jerusalemdirection
+
+/**
+ * Exposes whether the rhumb-line option is selected.
+ */
+internal interface IPreferencer {
+    val isRhumbLine: Boolean
+}
