@@ -4,5 +4,5 @@ package com.dev.jerusalemdirection
  * Exposes whether the rhumb-line option is selected.
  */
 internal interface IPreferencer {
-    val isRhumbLine: Boolean
+    fun isRhumbLine(): Boolean
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng
  * Passes the model's LiveData through unchanged, so observers see the very instances the model
  * updates; it holds no state of its own.
  */
-class MainFragmentViewModel(mModel: IModel) : ViewModel() {
+internal class MainFragmentViewModel(mModel: IModel) : ViewModel() {
 
 
     val JERUSALEM_LOCATION: LatLng = mModel.JERUSALEM_LOCATION

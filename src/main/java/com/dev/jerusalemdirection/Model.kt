@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng
  * Model exposes the compass, location, GPS and accuracy state as LiveData, and receives the GPS,
  * location-ready and accuracy callbacks itself.
  */
-class Model(mCompassMaster: ICompassMaster, mLocationMaster: ILocationMaster,
+internal class Model(mCompassMaster: ICompassMaster, mLocationMaster: ILocationMaster,
             mPreferencer: IPreferencer):
         IModel, IGPSUpdatee, ILocationReadyUpdatee, IAccuracyUpdatee
 {
@@ -27,22 +27,22 @@ class Model(mCompassMaster: ICompassMaster, mLocationMaster: ILocationMaster,
     init
     {
         // Registration comes last so no callback arrives before every LiveData field exists.
-        mCompassMaster.setAccuracyUpdatee(this)
-        mLocationMaster.setGpsUpdatee(this)
-        mLocationMaster.setLocationReadyUpdatee(this)
+        mCompassMaster.accuracyUpdatee = this
+        mLocationMaster.gpsUpdatee = this
+        mLocationMaster.locationReadyUpdatee = this
     }
 
-    override fun getRotationLiveData(): LiveData<Float> = mRotationLivaData
+    override val rotationLiveData: LiveData<Float> get() = mRotationLivaData
 
-    override fun getLocationsLiveData(): LiveData<Coordinates> = mLocationsLivaData
+    override val locationsLiveData: LiveData<Coordinates> get() = mLocationsLivaData
 
-    override fun getAreLocationsReady(): LiveData<Boolean> = mAreLocationsReady
+    override val areLocationsReady: LiveData<Boolean> get() = mAreLocationsReady
 
-    override fun getGpsStatusLiveData(): LiveData<Boolean> = mGPSStatusLiveData
+    override val gpsStatusLiveData: LiveData<Boolean> get() = mGPSStatusLiveData
 
-    override fun getAccuracy(): LiveData<Boolean> = mAccuracy
+    override val accuracy: LiveData<Boolean> get() = mAccuracy
 
-    override fun getTriangleColor(): LiveData<TriangleColor> = mTriangleColor
+    override val triangleColor: LiveData<TriangleColor> get() = mTriangleColor
 
     override fun locationIsReady()
     {

@@ -41,7 +41,7 @@ class MovingAverage(private val mPeriod: Int)
             var avgAngle = atan2(avgSin, avgCos)
 
             avgAngle = avgAngle / (2 * Math.PI)
-            avgAngle *= 360d
+            avgAngle *= 360.0
 
             if(avgAngle == 0.0)
                 return 0.0

@@ -2,11 +2,11 @@ package com.dev.jerusalemdirection
 
 import androidx.lifecycle.LiveData
 
-class RotationLiveData(private val compassMaster: ICompassMaster) : LiveData<Float>(), IRotationUpdatee
+internal class RotationLiveData(private val compassMaster: ICompassMaster) : LiveData<Float>(), IRotationUpdatee
 {
     init
     {
-        compassMaster.setRotationUpdatee(this);
+        compassMaster.rotationUpdatee = this
     }
 
     override fun onActive()

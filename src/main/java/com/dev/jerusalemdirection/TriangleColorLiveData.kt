@@ -9,7 +9,7 @@ import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.math.tan
 
-class TriangleColorLiveData(
+internal class TriangleColorLiveData(
     rotationLiveData: RotationLiveData,
     locationsLiveData: LocationsLiveData,
     private val mPreferencer: IPreferencer,
