@@ -3,6 +3,7 @@ package com.dev.jerusalemdirection
 import android.annotation.SuppressLint
 
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -36,6 +37,10 @@ internal class LocationMaster(private val mFusedLocationClient: FusedLocationPro
             locationReadyUpdatee.locationIsReady()
         }
     }
+
+    // Location availability stands for the GPS signal.
+    override fun onLocationAvailability(availability: LocationAvailability?) =
+            if (availability!!.isLocationAvailable) gpsUpdatee.gpsFound() else gpsUpdatee.gpsLost()
 
     /**
      * The permission check is suppressed, not performed, so callers must already hold location
