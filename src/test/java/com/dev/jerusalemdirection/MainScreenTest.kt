@@ -158,7 +158,8 @@ class MainScreenTest : HostTest() {
         assertEquals(listOf(telAviv, jerusalem), lastLine().points)
         assertEquals(Color.BLUE, lastLine().color)
         verify(triMarker).position = telAviv
-        assertTrue(lastCamera().contains(jerusalem) && lastCamera().contains(telAviv))
+        val near = lastCamera()
+        assertTrue(near.contains(jerusalem) && near.contains(telAviv))
 
         // Farther than 4,750 km: a box about 134 km wide around the fix, without Jerusalem.
         fix(newYork)
