@@ -1,6 +1,7 @@
 package com.dev.jerusalemdirection
 
 import android.app.Application
+import android.content.Context
 
 import androidx.multidex.MultiDex
 
@@ -11,10 +12,15 @@ class MyCustomApplication : Application()
 {
     var refWatcher: RefWatcher = RefWatcher.DISABLED
 
+    override fun attachBaseContext(base: Context)
+    {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
     override fun onCreate()
     {
         super.onCreate()
-        MultiDex.install(this)
 
         // The analyzer process only runs the leak analysis, so refWatcher stays DISABLED there.
         if (LeakCanary.isInAnalyzerProcess(this))

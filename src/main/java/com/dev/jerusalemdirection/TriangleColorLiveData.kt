@@ -65,6 +65,9 @@ internal class TriangleColorLiveData(
             )
             var dLon =
                 Math.toRadians(mJerusalemLocation.longitude) - Math.toRadians(fromLatLng.longitude)
+            // The rhumb line takes the shorter way in longitude, e.g. 193 degrees east becomes 167 west.
+            if (abs(dLon) > Math.PI)
+                dLon = if (dLon > 0) dLon - 2 * Math.PI else dLon + 2 * Math.PI
             angle = atan2(dLon, dPhi)
             return if (angle < 0) {
                 angle * (180 / Math.PI) + 360

@@ -51,6 +51,7 @@ class MainScreenTest : HostTest() {
     private val jerusalem = LatLng(31.778015, 35.235413)
     private val telAviv = LatLng(32.0853, 34.7818)
     private val newYork = LatLng(40.7128, -74.0060)
+    private val honolulu = LatLng(21.3069, -157.8583)
     private val map = mock(GoogleMap::class.java)
     private val jerusalemMarker = mock(Marker::class.java)
     private val triMarker = mock(Marker::class.java)
@@ -187,6 +188,11 @@ class MainScreenTest : HostTest() {
         heading(54.1)
         verify(triMarker, never()).setIcon(greenIcon)
         heading(95.8)
+        verify(triMarker).setIcon(greenIcon)
+        // From Honolulu, more than 180 degrees of longitude east of Jerusalem, the rhumb line heads west (274.0).
+        fix(honolulu)
+        Mockito.clearInvocations(triMarker)
+        heading(274.0)
         verify(triMarker).setIcon(greenIcon)
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rl", false).putBoolean("gcl", true).commit()
