@@ -35,9 +35,10 @@ abstract class HostTest {
     val locationClient: FusedLocationProviderClient = Mockito.mock(FusedLocationProviderClient::class.java)
     private lateinit var locationServices: MockedStatic<LocationServices>
 
+    val sensorManager get() = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+
     @Before
     fun addHosts() {
-        val sensorManager = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         sensorManager.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         sensorManager.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
         locationServices = Mockito.mockStatic(LocationServices::class.java)

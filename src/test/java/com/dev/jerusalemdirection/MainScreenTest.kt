@@ -1,6 +1,5 @@
 package com.dev.jerusalemdirection
 
-import android.content.Context
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -92,8 +91,6 @@ class MainScreenTest : HostTest() {
         fix(place)
         (activity.supportFragmentManager.findFragmentById(R.id.container) as MainFragment).onMapReady(map)
     }
-
-    private val sensorManager get() = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
 
     private fun sensor(type: Int) = sensorManager.getSensorList(type)[0]
 
