@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.SphericalUtil
 
 internal class LocationsLiveData(private val mLocationMaster: ILocationMaster,
-                                 private val mJerusalemDirection: LatLng) :
+                                 private val mJerusalemLocation: LatLng) :
         LiveData<Coordinates>(), ILocationUpdatee {
 
     init {
@@ -24,7 +24,7 @@ internal class LocationsLiveData(private val mLocationMaster: ILocationMaster,
 
     override fun onLocationChanged(location: LatLng) {
         // Map center is the midpoint of the current location and the target point.
-        value = Coordinates(location, computeCentroid(listOf(location, mJerusalemDirection)),
+        value = Coordinates(location, computeCentroid(listOf(location, mJerusalemLocation)),
                 calculateBounds(location))
     }
 
@@ -51,12 +51,12 @@ internal class LocationsLiveData(private val mLocationMaster: ILocationMaster,
 
     private fun calculateBounds(location: LatLng): LatLngBounds {
         // Distance is in meters. Beyond 4,750 km, the target is left out of the bounds.
-        val distance = SphericalUtil.computeDistanceBetween(location, mJerusalemDirection)
+        val distance = SphericalUtil.computeDistanceBetween(location, mJerusalemLocation)
         // Zero-distance offsets put both corners on the location, so these bounds are that point
         // stretched to include the target.
         val ne = SphericalUtil.computeOffset(location, 0.0, 45.0)
         val sw = SphericalUtil.computeOffset(location, 0.0, 225.0)
-        val bounds = LatLngBounds(sw, ne).including(mJerusalemDirection)
+        val bounds = LatLngBounds(sw, ne).including(mJerusalemLocation)
 
         // When far away, show only the area around the current location
         return if (distance > 4750000) {

@@ -87,10 +87,10 @@ class MainFragment : BaseFragment(), OnMapReadyCallback {
         val width = dm.widthPixels
         // Tenth-of-screen padding: on 1080x1920 that is 108 px left and right, 192 px top and
         // bottom.
-        val widthPading = (width / 10)
-        val heightPading = (height / 10)
+        val widthPadding = (width / 10)
+        val heightPadding = (height / 10)
 
-        mMap.setPadding(widthPading, heightPading, widthPading, heightPading)
+        mMap.setPadding(widthPadding, heightPadding, widthPadding, heightPadding)
         mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
         try {

@@ -15,14 +15,14 @@ internal class Model(mCompassMaster: ICompassMaster, mLocationMaster: ILocationM
 {
     // Target point shared by the locations and triangle-colour LiveData built below.
     override val JERUSALEM_LOCATION = LatLng(31.778015, 35.235413)
-    private val mRotationLivaData = RotationLiveData(mCompassMaster)
-    private val mLocationsLivaData = LocationsLiveData(mLocationMaster, JERUSALEM_LOCATION)
+    private val mRotationLiveData = RotationLiveData(mCompassMaster)
+    private val mLocationsLiveData = LocationsLiveData(mLocationMaster, JERUSALEM_LOCATION)
     private val mAreLocationsReady = SingleLiveEvent<Boolean>()
     private val mGPSStatusLiveData = MutableLiveData<Boolean>()
     private val mAccuracy = MutableLiveData<Boolean>()
     // Must be declared after the rotation and locations LiveData, since property initialisers run
     // in order and these are passed in here.
-    private val mTriangleColor = TriangleColorLiveData(mRotationLivaData, mLocationsLivaData, mPreferencer, JERUSALEM_LOCATION)
+    private val mTriangleColor = TriangleColorLiveData(mRotationLiveData, mLocationsLiveData, mPreferencer, JERUSALEM_LOCATION)
 
     init
     {
@@ -32,9 +32,9 @@ internal class Model(mCompassMaster: ICompassMaster, mLocationMaster: ILocationM
         mLocationMaster.locationReadyUpdatee = this
     }
 
-    override val rotationLiveData: LiveData<Float> get() = mRotationLivaData
+    override val rotationLiveData: LiveData<Float> get() = mRotationLiveData
 
-    override val locationsLiveData: LiveData<Coordinates> get() = mLocationsLivaData
+    override val locationsLiveData: LiveData<Coordinates> get() = mLocationsLiveData
 
     override val areLocationsReady: LiveData<Boolean> get() = mAreLocationsReady
 
