@@ -19,8 +19,6 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 
-import kotlin.TypeCastException
-
 /**
  * Draw the settings views
  */
@@ -49,9 +47,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChan
         if (v != null) { // Set bg color
             v.setBackgroundColor(
                     ContextCompat.getColor(
-                            getActivity() ?: throw TypeCastException(
-                                    "null cannot be cast to non-null type android.content.Context"
-                            ), android.R.color.white
+                            requireActivity(), android.R.color.white
                     )
             )
         }
@@ -129,9 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChan
             // Two steps: this dialog asks for an opinion, and each answer opens a second dialog.
             // "Like" offers the store page and "don't like" offers a feedback email.
             val alertDialog = AlertDialog.Builder(
-                    activity ?: throw TypeCastException(
-                            "null cannot be cast to non-null type android.content.Context"
-                    )
+                    requireActivity()
             )
             alertDialog.setTitle(R.string.like_message_title)
             alertDialog.setMessage(R.string.like_message)
@@ -141,18 +135,14 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChan
                 dialog.dismiss()
 
                 val alertLikeDialog = AlertDialog.Builder(
-                        activity ?: throw TypeCastException(
-                                "null cannot be cast to non-null type android.content.Context"
-                        )
+                        requireActivity()
                 )
                 alertLikeDialog.setTitle(":)")
                 alertLikeDialog.setMessage(R.string.like_like_message)
                 alertLikeDialog.setPositiveButton(R.string.sure) { dialog2, _ ->
                     // Show the play store
                     showThePlayStore(
-                            activity ?: throw TypeCastException(
-                                    "null cannot be cast to non-null type android.content.Context"
-                            )
+                            requireActivity()
                     )
                     dialog2.dismiss()
                 }
@@ -169,9 +159,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChan
                 dialog.dismiss()
 
                 val alertNotLikeDialog = AlertDialog.Builder(
-                        activity ?: throw TypeCastException(
-                                "null cannot be cast to non-null type android.content.Context"
-                        )
+                        requireActivity()
                 )
                 alertNotLikeDialog.setTitle(":)")
                 alertNotLikeDialog.setMessage(R.string.not_like_not_like_message)
