@@ -82,8 +82,8 @@ internal class TriangleColorLiveData(
         val y = sin(longDiff) * cos(latitude2)
         val x = cos(latitude1) * sin(latitude2) - sin(latitude1) * cos(latitude2) * cos(longDiff)
         // Converts atan2's radians to degrees; negative results are shifted into [0, 360).
-        var bearing = atan2(y, x) / 6.283185307179586 * 360
-        if (!(bearing >= 0))
+        var bearing = atan2(y, x) / (2 * Math.PI) * 360
+        if (bearing < 0)
             bearing += 360
         return bearing
     }
