@@ -36,10 +36,9 @@ class PermissionFragment: BaseFragment()
         // settings screen is opened instead.
         if (EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), listOf(Manifest.permission.ACCESS_FINE_LOCATION)))
         {
-            val btn = requireView().findViewById<Button>(R.id.btnPermission)
             btn.text = getString(R.string.launch_settings)
 
-            requireView().findViewById<Button>(R.id.btnPermission).setOnClickListener {
+            btn.setOnClickListener {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity?.packageName, null)
                 intent.data = uri
@@ -49,7 +48,7 @@ class PermissionFragment: BaseFragment()
         }
         else
         {
-            requireView().findViewById<Button>(R.id.btnPermission).setOnClickListener {
+            btn.setOnClickListener {
                 EasyPermissions.requestPermissions(
                         requireActivity(),
                         getString(R.string.please_allow_access_to_your_phone_s_gps_receiver),
